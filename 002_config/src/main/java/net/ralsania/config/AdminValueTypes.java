@@ -87,7 +87,7 @@ final class AdminValueTypes
             aMapper.treeToValue(aNode, aType);
             return true;
         }
-        catch (JsonProcessingException | IllegalArgumentException e)
+        catch (JsonProcessingException | RuntimeException e)
         {
             return false;
         }
