@@ -49,4 +49,12 @@ class AwtModuleTest
 		config.set("c", Map.of("rgba", "#0A0B0C0D"));
 		assertEquals(new Color(10, 11, 12, 13), config.getObject("c", Color.class).orElseThrow());
 	}
+
+	@Test
+	void awtValueMissingAMemberReadsTheDefault()
+	{
+		config.set("window", Map.of("x", 10, "y", 20, "width", 300));
+		Rectangle fallback = new Rectangle(0, 0, 800, 600);
+		assertEquals(fallback, config.element("window", Rectangle.class).withDefault(fallback).get().orElseThrow());
+	}
 }

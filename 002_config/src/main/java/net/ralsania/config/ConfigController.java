@@ -491,7 +491,7 @@ public class ConfigController
       {
          return java.util.Optional.of(mapper.treeToValue(node, aType));
       }
-      catch (JsonProcessingException ex)
+      catch (JsonProcessingException | RuntimeException ex)
       {
          LOGGER.log(System.Logger.Level.WARNING,
                     "Config value at \"" + aPath + "\" cannot be read as " + aType.getSimpleName()
@@ -521,7 +521,7 @@ public class ConfigController
       {
          return java.util.Optional.of(mapper.treeToValue(node, aType));
       }
-      catch (JsonProcessingException ex)
+      catch (JsonProcessingException | RuntimeException ex)
       {
          LOGGER.log(System.Logger.Level.WARNING,
                     "Config value at \"" + aPath + "\" cannot be read as " + aType
