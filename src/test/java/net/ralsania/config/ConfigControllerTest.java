@@ -191,6 +191,6 @@ class ConfigControllerTest
 
 		config.set("list", List.of(7));
 		config.set("list[0].x", 1);
-		assertEquals(7, config.getInt("list[0]").getAsInt());
+		assertEquals(1, config.getInt("list[0].x").getAsInt());
 	}
 }

@@ -190,11 +190,12 @@ public class LayeredConfigController extends ConfigController
 			return size;
 		}
 		JsonNode node = aRoot;
-		// Walks to the parent of the last segment and returns 0 when an intermediate key is
-		// absent.
+		// Walks to the parent of the last segment and returns 0 when an intermediate key or index
+		// is absent.
 		for (int i = 0; i < segments.size() - 1; i++)
 		{
 			if (segments.get(i) instanceof ConfigPath.KeySegment(var key)) node = node.get(key);
+			if (segments.get(i) instanceof ConfigPath.IndexSegment(var index)) node = node.get(index);
 			if (node == null) return 0;
 		}
 		var lastSeg = segments.getLast();

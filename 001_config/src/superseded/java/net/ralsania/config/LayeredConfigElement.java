@@ -84,8 +84,8 @@ class LayeredConfigElement<T> extends ConfigElement<T> {
         if (!isWritable()) {
             return;
         }
-        // Strip-on-default: an explicit DEFAULT write strips the USER node
-        if (getDefault() != null && Objects.equals(aValue, getDefault())) {
+        // Strip-on-default: an explicit DEFAULT write strips the USER node when GLOBAL holds no value
+        if (getDefault() != null && getGlobalValue().isEmpty() && Objects.equals(aValue, getDefault())) {
             getController().remove(getPath());
             return;
         }

@@ -34,7 +34,7 @@ final class LayeredSourceHelper {
 
     /**
      * Writes the value to the USER layer, stripping the USER node instead when the value
-     * equals the default or the GLOBAL value. Does nothing when locked or overridden.
+     * equals the GLOBAL value, or the default where GLOBAL holds none. Does nothing when locked or overridden.
      */
     static <T> void setWithStripping(ConfigElement<T> aElement, LayeredConfigController aController, T aValue) {
         // Lock and override checks come before stripping, so a blocked write never removes the
@@ -45,8 +45,9 @@ final class LayeredSourceHelper {
         if (aElement.isOverridden()) {
             return;
         }
-        // Strip-on-default: an explicit DEFAULT write strips the USER node
-        if (aElement.getDefault() != null && Objects.equals(aValue, aElement.getDefault())) {
+        // Strip-on-default: an explicit DEFAULT write strips the USER node when GLOBAL holds no value
+        if (aElement.getDefault() != null && aElement.getGlobalValue().isEmpty()
+                && Objects.equals(aValue, aElement.getDefault())) {
             aController.getUserConfig().remove(aElement.getPath());
             return;
         }

@@ -388,17 +388,20 @@ public class ConfigController
                {
                   mapper.writeValue(tmp.toFile(), root);
                }
-               Files.move(tmp, filePath, StandardCopyOption.REPLACE_EXISTING,
-                          StandardCopyOption.ATOMIC_MOVE);
-            }
-            catch (AtomicMoveNotSupportedException e)
-            {
-               // Without atomic move support the file is still replaced, just not atomically.
-               Files.move(tmp, filePath, StandardCopyOption.REPLACE_EXISTING);
+               try
+               {
+                  Files.move(tmp, filePath, StandardCopyOption.REPLACE_EXISTING,
+                             StandardCopyOption.ATOMIC_MOVE);
+               }
+               catch (AtomicMoveNotSupportedException e)
+               {
+                  // Without atomic move support the file is still replaced, just not atomically.
+                  Files.move(tmp, filePath, StandardCopyOption.REPLACE_EXISTING);
+               }
             }
             catch (IOException ex)
             {
-               // The temp file is deleted before rethrowing, so a failed write does not leave
+               // The temp file is deleted before rethrowing, so a failed write or move does not leave
                // .config-*.tmp files behind.
                Files.deleteIfExists(tmp);
                throw ex;
@@ -1133,9 +1136,9 @@ public class ConfigController
 
             var next = an.get(pos);
             var nextSeg = aSegments.get(aIdx+1);
-            // Materialize a structural container only when the slot is empty/null (a freshly auto-grown null slot or
-            // an explicit null). Value nodes are not overwritten; the recursion then leaves them unchanged.
-            if (next == null || next.isNull())
+            // Materialize a structural container when the slot is empty/null (a freshly auto-grown null slot or
+            // an explicit null) or holds a scalar, which is discarded as in the key case above.
+            if (next == null || next.isNull() || next.isValueNode())
             {
                next = nextSeg instanceof ConfigPath.IndexSegment ? mapper.createArrayNode() : mapper.createObjectNode();
                an.set(pos, next);
