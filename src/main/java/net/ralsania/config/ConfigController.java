@@ -726,7 +726,7 @@ public class ConfigController
       }
 
       // Skip no-op writes: no listener notification if value has not changed
-      if (!java.util.Objects.equals(oldValue, newValue))
+      if (!Objects.equals(oldValue, newValue))
       {
          // Listeners run after the write lock is released, so a listener may read or write the
          // config itself. Events from concurrent set calls can reach listeners in either order.
@@ -1000,7 +1000,7 @@ public class ConfigController
          JsonNode newAt = subNode(aNew, rel);
          // Each deeper listener fires only when its own value differs. Replacing {"a":1,"b":2}
          // with {"a":1,"b":3} notifies "x.b" but not "x.a".
-         if (!java.util.Objects.equals(oldAt, newAt))
+         if (!Objects.equals(oldAt, newAt))
          {
             dispatch(entry.getValue(), new ConfigChangeEvent(lp, oldAt, newAt));
          }
@@ -1008,7 +1008,7 @@ public class ConfigController
    }
 
    /** Node at {@code rel} within {@code aRoot}, or {@code null} if absent/root itself missing. */
-   private @Nullable JsonNode subNode(@Nullable JsonNode aRoot, java.util.List<ConfigPath.Segment> aRel)
+   private @Nullable JsonNode subNode(@Nullable JsonNode aRoot, List<ConfigPath.Segment> aRel)
    {
       if (aRoot == null)
       {
@@ -1090,11 +1090,10 @@ public class ConfigController
       {
          case ConfigPath.KeySegment(String key) ->
          {
-            if (!(aNode instanceof ObjectNode))
+            if (!(aNode instanceof ObjectNode on))
             {
                return; // cannot set key on non-object
             }
-            ObjectNode on = (ObjectNode)aNode;
             if (isLast)
             {
                on.set(key, aValue);
@@ -1120,11 +1119,10 @@ public class ConfigController
 
          case ConfigPath.IndexSegment(int pos) ->
          {
-            if (!(aNode instanceof ArrayNode))
+            if (!(aNode instanceof ArrayNode an))
             {
                return; // cannot set index on non-array
             }
-            ArrayNode an = (ArrayNode)aNode;
             // Auto-grow the array up to and including the requested index, filling the gap with nulls
             // so writing a high index does not throw.
             while (an.size() <= pos) an.addNull();

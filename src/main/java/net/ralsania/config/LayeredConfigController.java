@@ -634,30 +634,28 @@ public class LayeredConfigController extends ConfigController {
 	@Override
 	public StringConfigElement stringElement ( String aPath, String aDefault ) {
 		StringConfigElement elem = stringElement( aPath );
-		// The cast assumes withDefault keeps the element's class; otherwise it throws
-		// ClassCastException.
-		return aDefault != null ? (StringConfigElement) elem.withDefault( aDefault ) : elem;
+		return aDefault != null ? elem.withDefault( aDefault ) : elem;
 	}
 
 	@Override
 	public IntConfigElement intElement ( String aPath, int aDefault ) {
 		// Primitive-default factories register the boxed type, here Integer.
-		return (IntConfigElement) intElement( aPath ).withDefault( aDefault );
+		return intElement( aPath ).withDefault( aDefault );
 	}
 
 	@Override
 	public LongConfigElement longElement ( String aPath, long aDefault ) {
-		return (LongConfigElement) longElement( aPath ).withDefault( aDefault );
+		return longElement( aPath ).withDefault( aDefault );
 	}
 
 	@Override
 	public DoubleConfigElement doubleElement ( String aPath, double aDefault ) {
-		return (DoubleConfigElement) doubleElement( aPath ).withDefault( aDefault );
+		return doubleElement( aPath ).withDefault( aDefault );
 	}
 
 	@Override
 	public BooleanConfigElement booleanElement ( String aPath, boolean aDefault ) {
-		return (BooleanConfigElement) booleanElement( aPath ).withDefault( aDefault );
+		return booleanElement( aPath ).withDefault( aDefault );
 	}
 
 	// ───────────────────────────────────────────────────────────────────────
