@@ -89,7 +89,7 @@ class LayeredConfigElement<T> extends ConfigElement<T> {
             getController().remove(getPath());
             return;
         }
-        // Strip-on-globalesque: an explicit GLOBAL write strips the USER node
+        // Strip-on-global: an explicit GLOBAL write strips the USER node
         Optional<T> globalVal = getGlobalValue();
         // Example: GLOBAL holds 5, so set(5) removes the USER node and later GLOBAL changes show
         // through.

@@ -51,7 +51,7 @@ final class LayeredSourceHelper {
             aController.getUserConfig().remove(aElement.getPath());
             return;
         }
-        // Strip-on-globalesque: an explicit GLOBAL write strips the USER node
+        // Strip-on-global: an explicit GLOBAL write strips the USER node
         Optional<T> globalVal = aElement.getGlobalValue();
         // Example: GLOBAL holds "a", so writing "a" removes the USER node and the GLOBAL value
         // shows through.
