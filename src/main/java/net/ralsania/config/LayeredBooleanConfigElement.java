@@ -4,18 +4,18 @@ import java.util.Optional;
 
 class LayeredBooleanConfigElement extends BooleanConfigElement
 {
-	private final LayeredConfigController lc;
+	private final LayeredConfigController layeredController;
 
 	LayeredBooleanConfigElement(LayeredConfigController aController, String aPath)
 	{
 		super(aController, aPath);
-		this.lc = aController;
+		this.layeredController = aController;
 	}
 
 	@Override
 	protected boolean isLockedPolicy()
 	{
-		return lc.isLocked(getPath());
+		return layeredController.isLocked(getPath());
 	}
 
 	@Override
@@ -32,9 +32,9 @@ class LayeredBooleanConfigElement extends BooleanConfigElement
 	{
 		// The user layer wins over global, then the default applies. Overrides were already
 		// handled by get.
-		var u = lc.getUserConfig().getBoolean(getPath());
+		var u = layeredController.getUserConfig().getBoolean(getPath());
 		if (u.isPresent()) return u;
-		var g = lc.getGlobalConfig().getBoolean(getPath());
+		var g = layeredController.getGlobalConfig().getBoolean(getPath());
 		if (g.isPresent()) return g;
 		return defaultOpt();
 	}
@@ -42,26 +42,26 @@ class LayeredBooleanConfigElement extends BooleanConfigElement
 	@Override
 	public Optional<Boolean> getUserValue()
 	{
-		return lc.getUserConfig().getBoolean(getPath());
+		return layeredController.getUserConfig().getBoolean(getPath());
 	}
 
 	@Override
 	public Optional<Boolean> getGlobalValue()
 	{
-		return lc.getGlobalConfig().getBoolean(getPath());
+		return layeredController.getGlobalConfig().getBoolean(getPath());
 	}
 
 	@Override
 	protected ConfigSource storedSource()
 	{
-		return LayeredSourceHelper.getSource(lc, getPath());
+		return LayeredSourceHelper.getSource(layeredController, getPath());
 	}
 
 	@Override
 	public boolean isWritable()
 	{
 		// Locked paths also refuse writes, matching the controller, which drops them.
-		return overrideSource() == null && !lc.isLocked(getPath());
+		return overrideSource() == null && !layeredController.isLocked(getPath());
 	}
 
 	/**
@@ -70,7 +70,7 @@ class LayeredBooleanConfigElement extends BooleanConfigElement
 	@Override
 	public boolean isPresent()
 	{
-		return lc.getUserConfig().getNode(getPath()) != null;
+		return layeredController.getUserConfig().getNode(getPath()) != null;
 	}
 
 	/**
@@ -79,7 +79,7 @@ class LayeredBooleanConfigElement extends BooleanConfigElement
 	@Override
 	public void set(Boolean aValue)
 	{
-		LayeredSourceHelper.setWithStripping(this, lc, aValue);
+		LayeredSourceHelper.setWithStripping(this, layeredController, aValue);
 	}
 
 	private Optional<Boolean> defaultOpt()

@@ -10,16 +10,16 @@ import java.util.OptionalDouble;
  */
 class LayeredDoubleConfigElement extends DoubleConfigElement {
 
-    private final LayeredConfigController lc;
+    private final LayeredConfigController layeredController;
 
     LayeredDoubleConfigElement(LayeredConfigController aController, String aPath) {
         super(aController, aPath);
-        lc = aController;
+        layeredController = aController;
     }
 
     @Override
     protected boolean isLockedPolicy() {
-        return lc.isLocked(getPath());
+        return layeredController.isLocked(getPath());
     }
 
     @Override
@@ -32,11 +32,11 @@ class LayeredDoubleConfigElement extends DoubleConfigElement {
     @Override
     protected Optional<Double> getStored() {
         // ORDER USER > GLOBAL > DEFAULT
-        OptionalDouble u = lc.getUserConfig().getDouble(getPath());
+        OptionalDouble u = layeredController.getUserConfig().getDouble(getPath());
         if (u.isPresent()) {
             return Optional.of(u.getAsDouble());
         }
-        OptionalDouble g = lc.getGlobalConfig().getDouble(getPath());
+        OptionalDouble g = layeredController.getGlobalConfig().getDouble(getPath());
         if (g.isPresent()) {
             return Optional.of(g.getAsDouble());
         }
@@ -45,40 +45,40 @@ class LayeredDoubleConfigElement extends DoubleConfigElement {
 
     @Override
     public Optional<Double> getUserValue() {
-        OptionalDouble v = lc.getUserConfig().getDouble(getPath());
+        OptionalDouble v = layeredController.getUserConfig().getDouble(getPath());
         // Boxes the primitive optional so it fits the Optional<Double> contract.
         return v.isPresent() ? Optional.of(v.getAsDouble()) : Optional.empty();
     }
 
     @Override
     public Optional<Double> getGlobalValue() {
-        OptionalDouble v = lc.getGlobalConfig().getDouble(getPath());
+        OptionalDouble v = layeredController.getGlobalConfig().getDouble(getPath());
         return v.isPresent() ? Optional.of(v.getAsDouble()) : Optional.empty();
     }
 
     @Override
     protected ConfigSource storedSource() {
         // Unlike getStored, this reports LOCKED first when the path is locked.
-        return LayeredSourceHelper.getSource(lc, getPath());
+        return LayeredSourceHelper.getSource(layeredController, getPath());
     }
 
     @Override
     public boolean isWritable() {
         // LOCK disables writes
-        return overrideSource() == null && !lc.isLocked(getPath());
+        return overrideSource() == null && !layeredController.isLocked(getPath());
     }
 
     @Override
     public boolean isPresent() {
         // Present only when the USER layer holds a node for this path
-        return lc.getUserConfig().getNode(getPath()) != null;
+        return layeredController.getUserConfig().getNode(getPath()) != null;
     }
 
     @Override
     public void set(Double aValue) {
         // Stripping compares with Double.equals, so 0.0 and -0.0 differ and NaN matches NaN; with
         // default 1.0, set(1.0) removes the USER node.
-        LayeredSourceHelper.setWithStripping(this, lc, aValue);
+        LayeredSourceHelper.setWithStripping(this, layeredController, aValue);
     }
 
     private Optional<Double> defaultOpt() {

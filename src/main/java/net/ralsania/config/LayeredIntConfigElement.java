@@ -10,16 +10,16 @@ import java.util.OptionalInt;
  */
 class LayeredIntConfigElement extends IntConfigElement {
 
-    private final LayeredConfigController lc;
+    private final LayeredConfigController layeredController;
 
     LayeredIntConfigElement(LayeredConfigController aController, String aPath) {
         super(aController, aPath);
-        lc = aController;
+        layeredController = aController;
     }
 
     @Override
     protected boolean isLockedPolicy() {
-        return lc.isLocked(getPath());
+        return layeredController.isLocked(getPath());
     }
 
     @Override
@@ -32,11 +32,11 @@ class LayeredIntConfigElement extends IntConfigElement {
     @Override
     protected Optional<Integer> getStored() {
         // ORDER USER > GLOBAL > DEFAULT
-        OptionalInt u = lc.getUserConfig().getInt(getPath());
+        OptionalInt u = layeredController.getUserConfig().getInt(getPath());
         if (u.isPresent()) {
             return Optional.of(u.getAsInt());
         }
-        OptionalInt g = lc.getGlobalConfig().getInt(getPath());
+        OptionalInt g = layeredController.getGlobalConfig().getInt(getPath());
         if (g.isPresent()) {
             return Optional.of(g.getAsInt());
         }
@@ -45,40 +45,40 @@ class LayeredIntConfigElement extends IntConfigElement {
 
     @Override
     public Optional<Integer> getUserValue() {
-        OptionalInt v = lc.getUserConfig().getInt(getPath());
+        OptionalInt v = layeredController.getUserConfig().getInt(getPath());
         // Boxes the primitive optional so it fits Optional<Integer>.
         return v.isPresent() ? Optional.of(v.getAsInt()) : Optional.empty();
     }
 
     @Override
     public Optional<Integer> getGlobalValue() {
-        OptionalInt v = lc.getGlobalConfig().getInt(getPath());
+        OptionalInt v = layeredController.getGlobalConfig().getInt(getPath());
         return v.isPresent() ? Optional.of(v.getAsInt()) : Optional.empty();
     }
 
     @Override
     protected ConfigSource storedSource() {
         // Reports LOCKED before layer presence, unlike getStored.
-        return LayeredSourceHelper.getSource(lc, getPath());
+        return LayeredSourceHelper.getSource(layeredController, getPath());
     }
 
     @Override
     public boolean isWritable() {
         // LOCK disables writes
-        return overrideSource() == null && !lc.isLocked(getPath());
+        return overrideSource() == null && !layeredController.isLocked(getPath());
     }
 
     @Override
     public boolean isPresent() {
         // Present only when the USER layer holds a node for this path
-        return lc.getUserConfig().getNode(getPath()) != null;
+        return layeredController.getUserConfig().getNode(getPath()) != null;
     }
 
     @Override
     public void set(Integer aValue) {
         // With GLOBAL 3, set(3) removes the USER node instead of storing a copy; locked or
         // overridden writes are ignored.
-        LayeredSourceHelper.setWithStripping(this, lc, aValue);
+        LayeredSourceHelper.setWithStripping(this, layeredController, aValue);
     }
 
     private Optional<Integer> defaultOpt() {

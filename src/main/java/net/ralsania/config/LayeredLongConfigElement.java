@@ -10,16 +10,16 @@ import java.util.OptionalLong;
  */
 class LayeredLongConfigElement extends LongConfigElement {
 
-    private final LayeredConfigController lc;
+    private final LayeredConfigController layeredController;
 
     LayeredLongConfigElement(LayeredConfigController aController, String aPath) {
         super(aController, aPath);
-        lc = aController;
+        layeredController = aController;
     }
 
     @Override
     protected boolean isLockedPolicy() {
-        return lc.isLocked(getPath());
+        return layeredController.isLocked(getPath());
     }
 
     @Override
@@ -32,11 +32,11 @@ class LayeredLongConfigElement extends LongConfigElement {
     @Override
     protected Optional<Long> getStored() {
         // ORDER USER > GLOBAL > DEFAULT
-        OptionalLong u = lc.getUserConfig().getLong(getPath());
+        OptionalLong u = layeredController.getUserConfig().getLong(getPath());
         if (u.isPresent()) {
             return Optional.of(u.getAsLong());
         }
-        OptionalLong g = lc.getGlobalConfig().getLong(getPath());
+        OptionalLong g = layeredController.getGlobalConfig().getLong(getPath());
         if (g.isPresent()) {
             return Optional.of(g.getAsLong());
         }
@@ -45,40 +45,40 @@ class LayeredLongConfigElement extends LongConfigElement {
 
     @Override
     public Optional<Long> getUserValue() {
-        OptionalLong v = lc.getUserConfig().getLong(getPath());
+        OptionalLong v = layeredController.getUserConfig().getLong(getPath());
         // Boxes the primitive optional so it fits Optional<Long>.
         return v.isPresent() ? Optional.of(v.getAsLong()) : Optional.empty();
     }
 
     @Override
     public Optional<Long> getGlobalValue() {
-        OptionalLong v = lc.getGlobalConfig().getLong(getPath());
+        OptionalLong v = layeredController.getGlobalConfig().getLong(getPath());
         return v.isPresent() ? Optional.of(v.getAsLong()) : Optional.empty();
     }
 
     @Override
     protected ConfigSource storedSource() {
         // Reports LOCKED before layer presence, unlike getStored.
-        return LayeredSourceHelper.getSource(lc, getPath());
+        return LayeredSourceHelper.getSource(layeredController, getPath());
     }
 
     @Override
     public boolean isWritable() {
         // LOCK disables writes
-        return overrideSource() == null && !lc.isLocked(getPath());
+        return overrideSource() == null && !layeredController.isLocked(getPath());
     }
 
     @Override
     public boolean isPresent() {
         // Present only when the USER layer holds a node for this path
-        return lc.getUserConfig().getNode(getPath()) != null;
+        return layeredController.getUserConfig().getNode(getPath()) != null;
     }
 
     @Override
     public void set(Long aValue) {
         // With default 10, set(10L) removes the USER node; locked or overridden writes are
         // ignored.
-        LayeredSourceHelper.setWithStripping(this, lc, aValue);
+        LayeredSourceHelper.setWithStripping(this, layeredController, aValue);
     }
 
     private Optional<Long> defaultOpt() {
